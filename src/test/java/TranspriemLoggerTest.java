@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
+import ch.qos.logback.core.status.Status;
+import ch.qos.logback.core.status.StatusUtil;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.BasicAuthenticator;
@@ -88,10 +90,11 @@ class TranspriemLoggerTest {
         org.slf4j.Logger logger = configuredLogger();
         logger.error("card refused");
         logger.warn("slow answer");
+        logger.info("order {} paid in {}", 42, "\u6771\u4eac");
 
-        assertEquals(2, logs.size());
-        String[][] expected = {{"ERROR", "card refused"}, {"INFO", "slow answer"}};
-        for (int i = 0; i < 2; i++) {
+        assertEquals(3, logs.size());
+        String[][] expected = {{"ERROR", "card refused"}, {"INFO", "slow answer"}, {"INFO", "order 42 paid in \u6771\u4eac"}};
+        for (int i = 0; i < 3; i++) {
             Map<String, String> log = logs.get(i);
             assertEquals("PUT", log.get("method"));
             assertEquals("application/json", log.get("Content-Type"));
@@ -124,6 +127,12 @@ class TranspriemLoggerTest {
         System.setProperty("TOKENS_PASSWORD", "wrong");
         assertNull(manager.getTokenWithDefaultCredentials(logger));
         assertEquals(1, issuedTokens.size());
+
+        org.slf4j.Logger appenderLogger = configuredLogger();
+        appenderLogger.error("sent without a token");
+        assertNull(logs.get(0).get("Authorization"));
+        LoggerContext context = ((ch.qos.logback.classic.Logger) appenderLogger).getLoggerContext();
+        assertTrue(new StatusUtil(context).getHighestLevel(0) < Status.ERROR);
     }
 
     @Test

@@ -11,6 +11,7 @@ import interfaces.ITranspriemLogger;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class TranspriemLogger implements ITranspriemLogger, HttpRequestIntercept
         body.put("logger_type", loggerType);
         body.put("log_type", getLogType(loggingEvent));
         body.put("module", loggingEvent.getLoggerName());
-        body.put("data", loggingEvent.getMessage());
+        body.put("data", loggingEvent.getFormattedMessage());
 
         ObjectMapper objectMapper = new ObjectMapper();
         return objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(body);
@@ -70,14 +71,15 @@ public class TranspriemLogger implements ITranspriemLogger, HttpRequestIntercept
     @Override
     public void process(HttpRequest httpRequest, HttpContext httpContext) throws HttpException, IOException {
         Token token = tokenProviderManager.getTokenWithDefaultCredentials(logger);
-        httpRequest.addHeader(new BasicHeader("Authorization", token.toString()));
+        if (token != null)
+            httpRequest.addHeader(new BasicHeader("Authorization", token.toString()));
     }
 
     @Override
     public void addLog(ILoggingEvent event) {
         try {
             HttpPut httpPut = new HttpPut(logger.getURL().toURI());
-            httpPut.setEntity(new StringEntity(getEventRequestBody(event)));
+            httpPut.setEntity(new StringEntity(getEventRequestBody(event), StandardCharsets.UTF_8));
 
             try (CloseableHttpClient httpClient = HttpClientBuilder
                     .create()
