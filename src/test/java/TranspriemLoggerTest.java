@@ -92,9 +92,9 @@ class TranspriemLoggerTest {
         logger.warn("slow answer");
         logger.info("order {} paid in {}", 42, "\u6771\u4eac");
 
-        assertEquals(3, logs.size());
         String[][] expected = {{"ERROR", "card refused"}, {"INFO", "slow answer"}, {"INFO", "order 42 paid in \u6771\u4eac"}};
-        for (int i = 0; i < 3; i++) {
+        assertEquals(expected.length, logs.size());
+        for (int i = 0; i < expected.length; i++) {
             Map<String, String> log = logs.get(i);
             assertEquals("PUT", log.get("method"));
             assertEquals("application/json", log.get("Content-Type"));
